@@ -1,10 +1,10 @@
 package com.ralvovo.call.id.number.prank.changer.generator.dialer.unlimited;
 
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
- * Declares no members and relies on ActionBarActivity defaults.
+ * Declares no members and relies on AppCompatActivity defaults.
  */
-public class ComposeSmsActivity extends ActionBarActivity {
+public class ComposeSmsActivity extends AppCompatActivity {
 
 }

@@ -28,7 +28,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.CallLog;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -39,7 +39,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-public class Note4Activity extends ActionBarActivity  {
+public class Note4Activity extends AppCompatActivity  {
 
     RelativeLayout ImageLayout, AnswerLayout,RejectMessageLayout, ImageLayout1,CallLayout;
     LinearLayout  ParentLayout;

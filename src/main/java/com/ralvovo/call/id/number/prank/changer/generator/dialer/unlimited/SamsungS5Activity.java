@@ -27,7 +27,7 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.provider.CallLog;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -38,7 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-public class SamsungS5Activity extends ActionBarActivity {
+public class SamsungS5Activity extends AppCompatActivity {
 	SharedPreferences sharedpreferences;
 	TextView answerCall ,textView1;
 	ImageView imageView,RingingImageview ,imageView2 ,imageView1 ,speakerimage;

@@ -168,9 +168,10 @@ public class Android22Activity extends AppCompatActivity {
 		callimageview1 = (ImageView) findViewById(R.id.callimageview1);
 		speakerimage = (ImageView) findViewById(R.id.speakerimage);
 		
-		// getInt throws if talktime was stored as another type, and then 15 is used.
+		// An unset talktime gives the default 15. getInt throws if talktime was stored as another
+		// type, and then 15 is used too.
 		try {
-			callduration = sharedpreferences.getInt(talktime, 0);
+			callduration = sharedpreferences.getInt(talktime, 15);
 		} catch (Exception e) {
 			e.printStackTrace();
 			callduration = 15;
@@ -354,10 +355,9 @@ public class Android22Activity extends AppCompatActivity {
 			timer.setText(String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs));
 
-			// Only the seconds field is compared, after whole minutes are removed. With
-			// callduration 15 the screen closes when the display reads 00:15. A missing talktime
-			// key gives 0, which matches on the very first run.
-			if (secs == callduration) {
+			// The whole elapsed seconds are compared, so callduration 75 closes the screen when
+			// the display reads 01:15.
+			if (mins * 60 + secs == callduration) {
 				finish();
 			}
 			// Reposts itself with no delay, so the label refreshes as often as the main thread's

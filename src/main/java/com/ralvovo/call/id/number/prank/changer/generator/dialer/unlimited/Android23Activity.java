@@ -179,6 +179,14 @@ public class Android23Activity extends AppCompatActivity {
 		callimageview1 = (ImageView) findViewById(R.id.callimageview1);
 		speakerimage = (ImageView) findViewById(R.id.speakerimage);
 
+		// An unset talktime gives 15, and so does one stored as another type.
+		try {
+			callduration = sharedpreferences.getInt(talktime, 15);
+		} catch (Exception e) {
+			e.printStackTrace();
+			callduration = 15;
+		}
+
 		//Setting Image Uri If Found Empty -> Place Animation
 		if (!sharedpreferences.getString(imageuri, "").trim().equalsIgnoreCase(""))
 		{
@@ -209,9 +217,10 @@ public class Android23Activity extends AppCompatActivity {
 				break;
 			case AudioManager.RINGER_MODE_VIBRATE:
 				//If Permission Granted for Vibration
-				if(checkPermission("android.permission.VIBRATE"))
+				if(checkPermission("android.permission.VIBRATE")
+						&& sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON"))
 				{
-					// In vibrate mode this starts regardless of the vibratemode preference.
+					// In vibrate mode this starts only with the vibratemode preference on.
 					v.vibrate(pattern, 1);
 				}
 				break;
@@ -579,9 +588,9 @@ public class Android23Activity extends AppCompatActivity {
 			secs = secs % 60;
 			timer.setText("" + String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs));
-			// This tests the seconds part after the modulo, so the answered call ends when the
-			// display first reads 00:50.
-			if (secs == 50) {
+			// This tests the whole elapsed seconds, so the answered call ends after the stored
+			// talk time, even one of a minute or more.
+			if (mins * 60 + secs == callduration) {
 				finish();
 			}
 			// Reposts itself with no delay, so the timer text is rebuilt on every pass of the main

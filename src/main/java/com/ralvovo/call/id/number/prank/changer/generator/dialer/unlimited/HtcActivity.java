@@ -103,9 +103,9 @@ public class HtcActivity extends AppCompatActivity {
             secs = secs % 60;
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            // Compares only the seconds within the current minute (0–59) with callduration. With
-            // callduration 15, the screen closes when the display reads 00:15.
-            if (secs==callduration)
+            // Compares the whole elapsed seconds with callduration. With callduration 75, the
+            // screen closes when the display reads 01:15.
+            if (mins * 60 + secs==callduration)
             {
                 finish();
             }
@@ -232,9 +232,9 @@ public class HtcActivity extends AppCompatActivity {
           countDownTimer.start();
 
         try {
-            // An unset talktime gives 0. Reading a value stored under that key with another type
+            // An unset talktime gives 15. Reading a value stored under that key with another type
             // throws, and the catch restores 15.
-            callduration=sharedpreferences.getInt(talktime,0);
+            callduration=sharedpreferences.getInt(talktime,15);
         }catch (Exception e)
         {
             e.printStackTrace();

@@ -716,21 +716,18 @@ public class MoreSettingActivity extends Activity {
 							{
 								SharedPreferences.Editor editor=sharedpreferences.edit();
 								// Input that does not parse as an integer is only logged. The
-								// stored interval stays as it was, but repeattext and the count
-								// dialog still follow only after a successful parse of the
-								// interval.
+								// stored interval stays as it was, and repeattext and the count
+								// dialog follow only after a successful parse of the interval.
 								editor.putInt(repeatinterval,Integer.parseInt(value.getText().toString()));
 								editor.commit();  
 								repeattext = value.getText().toString();
+								initiatePopupWindow(2);
 							}
 							catch(Exception e)
 							{
 								e.printStackTrace();	
 							}
 							dialog.dismiss();
-							// The count dialog opens even when the entered value could not be
-							// parsed.
-							initiatePopupWindow(2);
 						}
 						else
 						{
@@ -739,14 +736,13 @@ public class MoreSettingActivity extends Activity {
 								SharedPreferences.Editor editor=sharedpreferences.edit();
 								editor.putInt(talktime,Integer.parseInt(value.getText().toString()));
 								editor.commit();
+								// The label changes only when the input parsed and was stored.
+								talktimeText.setText(value.getText().toString()+" s");
 							}
 							catch(Exception e)
 							{
 								e.printStackTrace();	
 							}
-							// The label shows the raw input whether or not it parsed and was
-							// stored.
-							talktimeText.setText(value.getText().toString()+" s");
 							dialog.dismiss();
 						}
 					}

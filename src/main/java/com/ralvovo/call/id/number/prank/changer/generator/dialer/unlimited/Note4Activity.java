@@ -159,8 +159,8 @@ public class Note4Activity extends AppCompatActivity  {
 
         try {
             // getInt throws if talktime was stored under another type. In that case 15 seconds is
-            // used. A missing key gives 0.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            // used. A missing key gives 15 as well.
+            callduration = sharedpreferences.getInt(talktime, 15);
         }catch(Exception e){
             e.printStackTrace();
             callduration = 15;
@@ -324,10 +324,9 @@ public class Note4Activity extends AppCompatActivity  {
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
 
-            // secs is only the seconds part of the elapsed time (0 to 59), so the call ends when
-            // that part equals callduration: 15 ends at 00:15. Only stored values from 0 to 59 can
-            // match, and 0 matches on the first run.
-            if(secs==callduration){
+            // The whole elapsed seconds are compared, so the call ends when they equal
+            // callduration: 15 ends at 00:15 and 75 at 01:15.
+            if(mins * 60 + secs==callduration){
                 Note4Activity.this.finish();
             }
 

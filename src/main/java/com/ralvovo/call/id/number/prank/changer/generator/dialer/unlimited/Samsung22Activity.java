@@ -147,10 +147,10 @@ public class Samsung22Activity extends AppCompatActivity {
         }
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
-        // getInt returns 0 when talktime was never stored. The value 15 is only used when the key
+        // getInt returns 15 when talktime was never stored. The value 15 is also used when the key
         // holds another type and the read throws.
         try {
-            callduration = sharedpreferences.getInt(talktime, 0);
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -273,9 +273,7 @@ public class Samsung22Activity extends AppCompatActivity {
                         return true;
                     case MotionEvent.ACTION_UP:
 
-                        if (mp != null) {
-                            mp.stop();
-                        }
+                        stopMusic();
                         countDownTimer.cancel();
                         finish();
                         if (checkPermission(Manifest.permission.VIBRATE)) {
@@ -326,7 +324,7 @@ public class Samsung22Activity extends AppCompatActivity {
             secs = secs % 60;
 
             timer.setText("" + String.format("%02d", mins) + ":" + String.format("%02d", secs));
-            if (secs == callduration) {
+            if (mins * 60 + secs == callduration) {
                 finish();
             }
             customHandler.postDelayed(this, 0);

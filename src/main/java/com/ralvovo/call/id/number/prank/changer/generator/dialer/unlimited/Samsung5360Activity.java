@@ -138,9 +138,9 @@ public class Samsung5360Activity extends Activity {
         v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
         try {
-            // getInt throws if the value was stored under another type, and 15 is used in that
-            // case.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            // An unset talktime gives 15. getInt throws if the value was stored under another
+            // type, and 15 is used in that case.
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;
@@ -333,10 +333,9 @@ public class Samsung5360Activity extends Activity {
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
 
-            // secs is only the seconds part of the elapsed time (0 to 59), so the call closes when
-            // that part equals the stored talk time. With callduration 15 it closes at 00:15, and
-            // a value of 60 or more never matches here.
-            if (secs == callduration) {
+            // The whole elapsed seconds are compared with the stored talk time. With callduration
+            // 15 it closes at 00:15, and with 75 at 01:15.
+            if (mins * 60 + secs == callduration) {
                 finish();
             }
             // Reposts itself with no delay, so the label is redrawn as often as the main thread's

@@ -106,9 +106,9 @@ public class SamsungS3Activity extends AppCompatActivity {
 
             timer.setText(""+String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            // secs here is the seconds within the current minute, after % 60. Only a callduration
-            // from 0 to 59 can ever match.
-            if (secs==callduration){
+            // The whole elapsed seconds are compared, so a callduration of a minute or more
+            // matches too.
+            if (mins * 60 + secs==callduration){
                 finish();
             }
             customHandler.postDelayed(this, 0);
@@ -173,9 +173,9 @@ public class SamsungS3Activity extends AppCompatActivity {
         }
         v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         try {
-            // A missing key yields 0. A value stored under a different type makes getInt throw,
+            // A missing key yields 15. A value stored under a different type makes getInt throw,
             // which falls back to 15.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;

@@ -111,10 +111,9 @@ public class SamsungS5Activity extends AppCompatActivity {
 			timer.setText("" + String.format("%02d", mins) + ":"
 					+ String.format("%02d", secs));
 
-			// secs holds only the seconds within the current minute (0–59), and this check
-			// compares that to callduration. For example, 75 s elapsed gives secs 15, which
-			// matches a callduration of 15.
-			if(secs == callduration){
+			// This check compares the whole elapsed seconds to callduration. For example, 75 s
+			// elapsed, shown as 01:15, matches a callduration of 75.
+			if(mins * 60 + secs == callduration){
 				finish();
 			}
 
@@ -189,10 +188,10 @@ public class SamsungS5Activity extends AppCompatActivity {
 /*Code for caller sound closed*/
           }
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        // If the talktime key is absent, this yields 0. The catch handles a value stored under
+        // If the talktime key is absent, this yields 15. The catch handles a value stored under
         // another type, such as a String, which getInt rejects with a ClassCastException.
         try {
-        	callduration = sharedpreferences.getInt(talktime, 0);
+        	callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
 			e.printStackTrace();
 			callduration = 15;

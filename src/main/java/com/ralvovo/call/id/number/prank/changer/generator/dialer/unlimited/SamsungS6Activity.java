@@ -165,10 +165,9 @@ public class SamsungS6Activity extends AppCompatActivity {
         AnswerParentLayout = (RelativeLayout) findViewById(R.id.AnswerParentLayout);
         CallParentLayout = (RelativeLayout) findViewById(R.id.CallParentLayout);
         try {
-            // getInt returns 0 when the key is absent, which replaces the field default of 15. The
-            // value 15 is used only if the read throws, for example when the key holds a non-int
-            // value.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            // getInt returns 15 when the key is absent, as the field default. The value 15 is
+            // also used if the read throws, for example when the key holds a non-int value.
+            callduration = sharedpreferences.getInt(talktime, 15);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -543,10 +542,9 @@ public class SamsungS6Activity extends AppCompatActivity {
             int mins = secs / 60;
             secs = secs % 60;
             timer.setText("" + String.format("%02d", mins) + ":" + String.format("%02d", secs));
-            // callduration is compared with the seconds within the current minute (0 to 59), not
-            // with total elapsed seconds. A stored talk time of 0 therefore matches on the very
-            // first run, and a value of 60 or more never matches.
-            if (secs == callduration) {
+            // callduration is compared with the total elapsed seconds, so a talk time of 60 or
+            // more matches too.
+            if (mins * 60 + secs == callduration) {
                 finish();
             }
             customHandler.postDelayed(this, 0);

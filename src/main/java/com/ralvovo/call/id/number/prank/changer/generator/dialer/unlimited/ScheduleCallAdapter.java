@@ -85,8 +85,8 @@ public class ScheduleCallAdapter extends BaseAdapter {
         int month = cal.get(Calendar.MONTH) + 1;
         holder.name.setText(scheduleListDatas.get(position).getName());
         holder.date.setText(cal.get(Calendar.DAY_OF_MONTH) + "/" + month + "/" + cal.get(Calendar.YEAR));
-        // The fields are printed without zero padding, so 9 hours and 7 minutes shows as "9:7".
-        holder.time.setText(cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE));
+        // The minutes are padded to two digits, so 9 hours and 7 minutes shows as "9:07".
+        holder.time.setText(cal.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", cal.get(Calendar.MINUTE)));
 
         return row;
     }

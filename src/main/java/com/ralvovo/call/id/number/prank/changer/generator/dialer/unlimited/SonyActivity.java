@@ -148,9 +148,9 @@ public class SonyActivity extends AppCompatActivity {
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         try {
-            // getInt returns 0 when talktime was never stored. The catch only triggers if the key
+            // getInt returns 15 when talktime was never stored. The catch only triggers if the key
             // holds another type, which falls back to 15.
-            callduration=sharedpreferences.getInt(talktime ,0);
+            callduration=sharedpreferences.getInt(talktime ,15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration=15;
@@ -483,10 +483,9 @@ public class SonyActivity extends AppCompatActivity {
 
 
             timer.setText(String.format("%02d", mins) + ":" + String.format("%02d", secs) );
-            // secs holds only the seconds within the current minute (0 to 59), so this matches
-            // once per minute; with callduration 15 it is true at 00:15, and at 01:15 if the
-            // screen is still open.
-            if(secs==callduration){
+            // The whole elapsed seconds are compared; with callduration 15 it is true at 00:15,
+            // and with 75 at 01:15.
+            if(mins * 60 + secs==callduration){
                 finish();
             }
             // A delay of 0 queues the next update straight away, so the label is refreshed

@@ -89,10 +89,10 @@ public class XiaomiActivity extends AppCompatActivity {
             secs = secs % 60;
             timer.setText("" + String.format("%02d", mins) + ":"
                     + String.format("%02d", secs));
-            // secs has already been reduced modulo 60, so this checks the seconds part of the
-            // clock, not total elapsed time. For example, updatedTime 75000 gives 75 s, shown as
-            // "01:15", and matches a callduration of 15.
-            if (secs == callduration)
+            // secs has already been reduced modulo 60 for the display, so the whole elapsed
+            // seconds are compared. For example, updatedTime 75000 gives 75 s, shown as
+            // "01:15", and matches a callduration of 75.
+            if (mins * 60 + secs == callduration)
             {
 
                 finish();
@@ -168,9 +168,9 @@ public class XiaomiActivity extends AppCompatActivity {
 
         v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         try {
-            // A missing talktime key yields 0, not 15. Only a stored value of another type throws
-            // and falls back to 15.
-            callduration = sharedpreferences.getInt(talktime, 0);
+            // A missing talktime key yields 15. A stored value of another type throws and falls
+            // back to 15 too.
+            callduration = sharedpreferences.getInt(talktime, 15);
         } catch (Exception e) {
             e.printStackTrace();
             callduration = 15;

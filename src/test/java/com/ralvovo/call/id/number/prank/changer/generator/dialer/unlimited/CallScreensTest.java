@@ -198,20 +198,24 @@ public class CallScreensTest {
                 shadowOf(players.get(0)).getDataSource());
     }
 
+    // The timer keeps reposting itself after the call ends, so each test answers one call only.
     @Test
     public void answerStopsRingingShowsTheTimerAndEndsAfterTheTalkTime() {
-        prefs("talktime", 20);
+        prefs("talktime", 75);
         Activity activity = start();
         assertNotEquals(View.VISIBLE, activity.findViewById(inCall).getVisibility());
         press(activity.findViewById(answer));
         assertEquals(View.VISIBLE, activity.findViewById(inCall).getVisibility());
         assertNotEquals(State.STARTED, ringtone());
         assertFalse(vibrating());
-        talk(19);
-        assertEquals("00:19", timer(activity));
+        talk(15);
+        assertEquals("00:15", timer(activity));
+        assertFalse(activity.isFinishing());
+        talk(59);
+        assertEquals("01:14", timer(activity));
         assertFalse(activity.isFinishing());
         talk(1);
-        assertEquals("00:20", timer(activity));
+        assertEquals("01:15", timer(activity));
         assertTrue(activity.isFinishing());
     }
 
@@ -223,19 +227,6 @@ public class CallScreensTest {
         assertFalse(unset.isFinishing());
         talk(15);
         assertTrue(unset.isFinishing());
-    }
-
-    // The timer keeps reposting itself after the call ends, so each test answers one call only.
-    @Test
-    public void talkTimeMayPassAMinute() {
-        prefs("talktime", 75);
-        Activity longCall = start();
-        press(longCall.findViewById(answer));
-        talk(15);
-        assertFalse(longCall.isFinishing());
-        talk(60);
-        assertEquals("01:15", timer(longCall));
-        assertTrue(longCall.isFinishing());
     }
 
     @Test

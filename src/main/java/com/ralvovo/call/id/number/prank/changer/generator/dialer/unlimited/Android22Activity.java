@@ -60,6 +60,7 @@ public class Android22Activity extends AppCompatActivity {
 	ImageView speakerimage;
 	PowerManager.WakeLock fullWakeLock;
 	PowerManager.WakeLock partialWakeLock;
+	KeyguardLock kl;
 	Boolean isRunning = false;
 	public String mypreference = "fakecall";
 	public String imageuri = "imageuri";
@@ -104,6 +105,7 @@ public class Android22Activity extends AppCompatActivity {
 					mp.prepare();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mp.release();
 					mp = MediaPlayer.create(getApplicationContext(),
 							notification);
 				}
@@ -128,6 +130,7 @@ public class Android22Activity extends AppCompatActivity {
 					mp1.prepare();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mp1.release();
 					mp1 = MediaPlayer.create(getApplicationContext(),
 							notification);
 				}
@@ -140,7 +143,7 @@ public class Android22Activity extends AppCompatActivity {
 		String callNumber = getContactNumber();
 		String callName = getContactName();
 
-		// The entry is written only if WRITE_CALL_LOG is granted. It is logged as an outgoing call
+		// The entry is written only if WRITE_CALL_LOG is granted. It is logged as an incoming call
 		// with 0 duration.
 		insertPlaceholderCall(getContentResolver(), getContactNumber());
 		AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -361,7 +364,7 @@ public class Android22Activity extends AppCompatActivity {
 				finish();
 			}
 			// Reposts itself with no delay, so the label refreshes as often as the main thread's
-			// queue allows. Nothing in this class removes the callback.
+			// queue allows, until onDestroy removes the callback.
 			customHandler.postDelayed(this, 0);
 		}
 
@@ -422,7 +425,7 @@ public class Android22Activity extends AppCompatActivity {
 		values.put(CallLog.Calls.NUMBER, number);
 		values.put(CallLog.Calls.DATE, System.currentTimeMillis());
 		values.put(CallLog.Calls.DURATION, 0);
-		values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+		values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
 		values.put(CallLog.Calls.NEW, 1);
 		values.put(CallLog.Calls.CACHED_NAME, "");
 		values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
@@ -493,7 +496,7 @@ public class Android22Activity extends AppCompatActivity {
 		fullWakeLock.acquire(); // lock device on
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		// Turns off the keyguard so the call screen shows without unlocking.
-		KeyguardLock kl = km.newKeyguardLock("TAG");
+		kl = km.newKeyguardLock("TAG");
 		kl.disableKeyguard();
 
 		long[] pattern = new long[60];
@@ -565,6 +568,21 @@ public class Android22Activity extends AppCompatActivity {
 		Editor editor = sharedpreferences.edit();
 		editor.putInt(currentrunnning, 0);
 		editor.commit();
+		// The closed screen gives back what it took: its timer, the wake lock of the last pause,
+		// the lock screen, the normal audio routing and both players.
+		customHandler.removeCallbacks(updateTimerThread);
+		if (partialWakeLock.isHeld()) {
+			partialWakeLock.release();
+		}
+		kl.reenableKeyguard();
+		amAudioManager.setSpeakerphoneOn(false);
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		if (mp != null) {
+			mp.release();
+		}
+		if (mp1 != null) {
+			mp1.release();
+		}
 	}
 
 	/**

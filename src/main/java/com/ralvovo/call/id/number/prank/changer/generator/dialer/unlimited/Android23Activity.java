@@ -53,6 +53,7 @@ public class Android23Activity extends AppCompatActivity {
 	ImageView callimageview, callimageview1,speakerimage;
 	PowerManager.WakeLock fullWakeLock ;
 	PowerManager.WakeLock partialWakeLock ;
+	KeyguardManager.KeyguardLock kl;
 
 	Boolean isRunning = false;
 	TextView chosenfakename, chosenfakenumber,chosenfakename1,chosenfakenumber1,indication,answercall,
@@ -103,6 +104,7 @@ public class Android23Activity extends AppCompatActivity {
 					e.printStackTrace();
 					// An unreadable custom URI falls back to the default ringtone.
 					// MediaPlayer.create can return null, so callers check mp before use.
+					mp.release();
 					mp = MediaPlayer.create(getApplicationContext(), notification);
 				}
 			}
@@ -128,6 +130,7 @@ public class Android23Activity extends AppCompatActivity {
 					mp1.prepare();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mp1.release();
 					mp1 = MediaPlayer.create(getApplicationContext(), notification);
 				}
 			}
@@ -386,8 +389,8 @@ public class Android23Activity extends AppCompatActivity {
 		values.put(CallLog.Calls.NUMBER, number);
 		values.put(CallLog.Calls.DATE, System.currentTimeMillis());
 		values.put(CallLog.Calls.DURATION, 0);
-		// Recorded as an outgoing call of 0 seconds, dated at the moment of insertion.
-		values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+		// Recorded as an incoming call of 0 seconds, dated at the moment of insertion.
+		values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
 		values.put(CallLog.Calls.NEW, 1);
 		values.put(CallLog.Calls.CACHED_NAME, "");
 		values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
@@ -451,7 +454,7 @@ public class Android23Activity extends AppCompatActivity {
 	public void wakeDevice() {
 		fullWakeLock.acquire();
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+		kl = km.newKeyguardLock("TAG");
 		kl.disableKeyguard();
 		long[] pattern = new long[60];
 		for (int i = 0; i < pattern.length; i++) {
@@ -522,6 +525,21 @@ public class Android23Activity extends AppCompatActivity {
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 		editor.putInt(currentrunnning, 0);
 		editor.commit();
+		// The closed screen gives back what it took: its timer, the wake lock of the last pause,
+		// the lock screen, the normal audio routing and both players.
+		customHandler.removeCallbacks(updateTimerThread);
+		if (partialWakeLock.isHeld()) {
+			partialWakeLock.release();
+		}
+		kl.reenableKeyguard();
+		amAudioManager.setSpeakerphoneOn(false);
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		if (mp != null) {
+			mp.release();
+		}
+		if (mp1 != null) {
+			mp1.release();
+		}
 	}
 
 	//Stopping The Caller Tune
@@ -594,7 +612,7 @@ public class Android23Activity extends AppCompatActivity {
 				finish();
 			}
 			// Reposts itself with no delay, so the timer text is rebuilt on every pass of the main
-			// looper until the activity finishes.
+			// looper until onDestroy removes it.
 			customHandler.postDelayed(this, 0);
 		}
 

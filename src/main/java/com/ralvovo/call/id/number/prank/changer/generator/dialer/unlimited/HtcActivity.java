@@ -71,6 +71,7 @@ public class HtcActivity extends AppCompatActivity {
 
     android.os.PowerManager.WakeLock fullWakeLock;
     android.os.PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
 
     /**
      * The ring window lasts 50 s, ticking every second. If the call is not answered or declined in
@@ -144,6 +145,7 @@ public class HtcActivity extends AppCompatActivity {
                         mp.prepare();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mp.release();
                         mp = MediaPlayer.create(getApplicationContext(), notification);
                     }
 
@@ -170,6 +172,7 @@ public class HtcActivity extends AppCompatActivity {
                     mp1.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp1.release();
                     mp1 = MediaPlayer.create(getApplicationContext(), notification);
                 }
 
@@ -226,7 +229,7 @@ public class HtcActivity extends AppCompatActivity {
         String callName= getContactName();
 
         // The call log entry is written at launch, whether or not the call is answered. It is
-        // typed as outgoing with duration 0, and skipped without WRITE_CALL_LOG.
+        // typed as incoming with duration 0, and skipped without WRITE_CALL_LOG.
         insertPlaceholderCall(getContentResolver(), getContactNumber());
 
           countDownTimer.start();
@@ -433,7 +436,7 @@ public class HtcActivity extends AppCompatActivity {
         values.put(CallLog.Calls.NUMBER, number);
         values.put(CallLog.Calls.DATE, System.currentTimeMillis());
         values.put(CallLog.Calls.DURATION, 0);
-        values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
         values.put(CallLog.Calls.NEW, 1);
         values.put(CallLog.Calls.CACHED_NAME, "");
         values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
@@ -508,7 +511,7 @@ public class HtcActivity extends AppCompatActivity {
     public void wakeDevice() {
         fullWakeLock.acquire();
         KeyguardManager keyguardManager = (KeyguardManager) this.getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+        keyguardLock = keyguardManager.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
 
 
@@ -582,6 +585,21 @@ public class HtcActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The closed screen gives back what it took: its timer, the wake lock of the last pause,
+        // the lock screen, the normal audio routing and both players.
+        customHandler.removeCallbacks(updateTimerThread);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        keyguardLock.reenableKeyguard();
+        amAudioManager.setSpeakerphoneOn(false);
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        if (mp != null) {
+            mp.release();
+        }
+        if (mp1 != null) {
+            mp1.release();
+        }
     }
     /**
      * mp is released only if it was still playing when stopped.

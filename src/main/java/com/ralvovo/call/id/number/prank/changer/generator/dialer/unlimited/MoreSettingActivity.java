@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.CursorLoader;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -398,6 +399,14 @@ public class MoreSettingActivity extends Activity {
 		     TextView NoVoice = (TextView)dialog.findViewById(R.id.NoVoice);
 		     final RelativeLayout voicelistBtnLayout = (RelativeLayout)dialog.findViewById(R.id.voicelistBtnLayout);
 		     mMediaPlayer = new MediaPlayer();
+		     // Each opening has its own player, so closing the picker in any way, Back included,
+		     // stops and frees it.
+		     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface d) {
+						mMediaPlayer.release();
+					}
+			 });
 			 // IS_MUSIC != 0 limits the list to music tracks, leaving out other audio files.
 			 String selection = MediaStore.Audio.Media.IS_MUSIC + " != 0";
 			 Cursor mCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -470,6 +479,7 @@ public class MoreSettingActivity extends Activity {
 						editor.putString(audiouri,"");
 						editor.putString(ringtonename,"");
 						editor.commit(); 
+						ringtoneText.setText("");
 						dialog.dismiss();
 					}
 			 });
@@ -563,7 +573,9 @@ public class MoreSettingActivity extends Activity {
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		String path = cursor.getString(column_index);
+		cursor.close();
+		return path;
 	}
 	
 	

@@ -48,6 +48,7 @@ public class Note4Activity extends AppCompatActivity  {
     Vibrator v;
     LinearLayout EndCallLayout,SpeakerLayout;
     PowerManager.WakeLock fullWakeLock, partialWakeLock;
+    KeyguardManager.KeyguardLock keyguardLock;
     private String networkCarrier;
     private MediaPlayer mp,mp1;
     SharedPreferences sharedpreferences;
@@ -123,6 +124,7 @@ public class Note4Activity extends AppCompatActivity  {
                     mp.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp.release();
                     mp = MediaPlayer.create(getApplicationContext(), notification);
                 }
             } else {
@@ -144,6 +146,7 @@ public class Note4Activity extends AppCompatActivity  {
                     mp1.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp1.release();
                     mp1 = MediaPlayer.create(getApplicationContext(), notification);
                 }
             } else {
@@ -205,7 +208,7 @@ public class Note4Activity extends AppCompatActivity  {
         networkCarrier = tm.getNetworkOperatorName();
         String callNumber = getContactNumber();
         String callName = getContactName();
-        // Logs the fake call as an outgoing call of zero length. The number is null when the
+        // Logs the fake call as an incoming call of zero length. The number is null when the
         // starting intent carried no myfakenumber extra.
         insertPlaceholderCall(getContentResolver(), getContactNumber());
         countDownTimer.start();
@@ -397,7 +400,7 @@ public class Note4Activity extends AppCompatActivity  {
         values.put(CallLog.Calls.DATE, System.currentTimeMillis());
 
         values.put(CallLog.Calls.DURATION, Integer.valueOf(0));
-        values.put(CallLog.Calls.TYPE, Integer.valueOf(CallLog.Calls.OUTGOING_TYPE));
+        values.put(CallLog.Calls.TYPE, Integer.valueOf(CallLog.Calls.INCOMING_TYPE));
         values.put(CallLog.Calls.NEW, Integer.valueOf(1));
         values.put(CallLog.Calls.CACHED_NAME, "");
         values.put(CallLog.Calls.CACHED_NUMBER_TYPE, Integer.valueOf(0));
@@ -463,7 +466,7 @@ public class Note4Activity extends AppCompatActivity  {
     public void wakeDevice() {
         fullWakeLock.acquire();
         KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock keyguardLock = keyguardManager.newKeyguardLock("TAG");
+        keyguardLock = keyguardManager.newKeyguardLock("TAG");
         keyguardLock.disableKeyguard();
         // 60 entries of 1500 ms each. vibrate(pattern, 1) waits 1.5 s, then loops from index 1,
         // alternating 1.5 s on and 1.5 s off until v.cancel().
@@ -544,6 +547,21 @@ public class Note4Activity extends AppCompatActivity  {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The closed screen gives back what it took: its timer, the wake lock of the last pause,
+        // the lock screen, the normal audio routing and both players.
+        customHandler.removeCallbacks(updateTimerThread);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        keyguardLock.reenableKeyguard();
+        amAudioManager.setSpeakerphoneOn(false);
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        if (mp != null) {
+            mp.release();
+        }
+        if (mp1 != null) {
+            mp1.release();
+        }
 
     }
 

@@ -62,6 +62,7 @@ public class Samsung22Activity extends AppCompatActivity {
     Vibrator v;
     Boolean isScreenoff = false;
     PowerManager.WakeLock fullWakeLock, partialWakeLock;
+    KeyguardManager.KeyguardLock mykeyguardLock;
     int callduration = 15;
 
 
@@ -116,6 +117,7 @@ public class Samsung22Activity extends AppCompatActivity {
                     mp.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp.release();
                     mp = MediaPlayer.create(getApplicationContext(), notification);
                 }
             }
@@ -136,6 +138,7 @@ public class Samsung22Activity extends AppCompatActivity {
                     mp1.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp1.release();
                     mp1 = MediaPlayer.create(getApplicationContext(), notification);
                 }
             }
@@ -385,7 +388,7 @@ public class Samsung22Activity extends AppCompatActivity {
         values.put(CallLog.Calls.NUMBER, number);
         values.put(CallLog.Calls.DATE, System.currentTimeMillis());
         values.put(CallLog.Calls.DURATION, 0);
-        values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
         values.put(CallLog.Calls.NEW, 1);
         values.put(CallLog.Calls.CACHED_NAME, "");
         values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
@@ -448,7 +451,7 @@ public class Samsung22Activity extends AppCompatActivity {
         fullWakeLock.acquire();
 
         KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock mykeyguardLock = myKM.newKeyguardLock("TAG");
+        mykeyguardLock = myKM.newKeyguardLock("TAG");
         mykeyguardLock.disableKeyguard();
 
         // With 60 entries of 1500 ms, the vibration alternates 1.5 s off and 1.5 s on. Repeat
@@ -521,6 +524,21 @@ public class Samsung22Activity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The closed screen gives back what it took: its timer, the wake lock of the last pause,
+        // the lock screen, the normal audio routing and both players.
+        customHandler.removeCallbacks(updateTimerThread);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        mykeyguardLock.reenableKeyguard();
+        amAudioManager.setSpeakerphoneOn(false);
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        if (mp != null) {
+            mp.release();
+        }
+        if (mp1 != null) {
+            mp1.release();
+        }
     }
 
     /**

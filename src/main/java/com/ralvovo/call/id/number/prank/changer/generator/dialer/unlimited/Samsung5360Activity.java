@@ -65,6 +65,7 @@ public class Samsung5360Activity extends Activity {
     public String vibratemode = "vibratemode";
     SharedPreferences sharedpreferences;
     PowerManager.WakeLock fullWakeLock, partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
     Boolean isScreenoff = false;
 
     @Override
@@ -100,6 +101,7 @@ public class Samsung5360Activity extends Activity {
                     e.printStackTrace();
                     // Any failure opening the saved ringtone falls back to the system default
                     // ringtone. create() can still return null, hence the check below.
+                    mp.release();
                     mp = MediaPlayer.create(getApplicationContext(), notification);
                 }
 
@@ -124,6 +126,7 @@ public class Samsung5360Activity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // The caller-voice player falls back to the default ringtone in the same way.
+                    mp1.release();
                     mp1 = MediaPlayer.create(getApplicationContext(), notification);
                 }
 
@@ -407,9 +410,9 @@ public class Samsung5360Activity extends Activity {
         values.put(CallLog.Calls.NUMBER, number);
         values.put(CallLog.Calls.DATE, System.currentTimeMillis());
         values.put(CallLog.Calls.DURATION, 0);
-        // The row is recorded as an outgoing call with NEW set to 1, and its cached name and label
+        // The row is recorded as an incoming call with NEW set to 1, and its cached name and label
         // are empty.
-        values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
         values.put(CallLog.Calls.NEW, 1);
         values.put(CallLog.Calls.CACHED_NAME, "");
         values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
@@ -501,7 +504,7 @@ public class Samsung5360Activity extends Activity {
     public void wakeDevice() {
         fullWakeLock.acquire();
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
 
 
@@ -583,6 +586,21 @@ public class Samsung5360Activity extends Activity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The closed screen gives back what it took: its timer, the wake lock of the last pause,
+        // the lock screen, the normal audio routing and both players.
+        customHandler.removeCallbacks(updateTimerThread);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        kl.reenableKeyguard();
+        amAudioManager.setSpeakerphoneOn(false);
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        if (mp != null) {
+            mp.release();
+        }
+        if (mp1 != null) {
+            mp1.release();
+        }
     }
 
     private boolean checkPermission(String permission) {

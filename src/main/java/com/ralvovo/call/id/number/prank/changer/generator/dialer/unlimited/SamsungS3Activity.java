@@ -65,6 +65,7 @@ public class SamsungS3Activity extends AppCompatActivity {
     public String calleruri="calleruri";
     public String currentrunnning="currentrunnning";
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
     PowerManager.WakeLock fullWakeLock;
     public String talktime="talktime";
     public String vibratemode="vibratemode";
@@ -140,6 +141,7 @@ public class SamsungS3Activity extends AppCompatActivity {
                     mp.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp.release();
                     mp = MediaPlayer.create(getApplicationContext(), notification);
                 }
             } else {
@@ -160,6 +162,7 @@ public class SamsungS3Activity extends AppCompatActivity {
                     mp1.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp1.release();
                     mp1 = MediaPlayer.create(getApplicationContext(), notification);
                 }
             } else {
@@ -408,7 +411,7 @@ public class SamsungS3Activity extends AppCompatActivity {
         notificationManager.notify(0, n.build());
     }
     /**
-     * Builds an outgoing-type entry with zero duration, stamped with the current time.
+     * Builds an incoming-type entry with zero duration, stamped with the current time.
      */
     public void insertPlaceholderCall(ContentResolver contentResolver, String number) {
         ContentValues values = new ContentValues();
@@ -416,7 +419,7 @@ public class SamsungS3Activity extends AppCompatActivity {
         values.put(CallLog.Calls.NUMBER, number);
         values.put(CallLog.Calls.DATE, System.currentTimeMillis());
         values.put(CallLog.Calls.DURATION, 0);
-        values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
         values.put(CallLog.Calls.NEW, 1);
         values.put(CallLog.Calls.CACHED_NAME, "");
         values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
@@ -492,7 +495,7 @@ public class SamsungS3Activity extends AppCompatActivity {
     public void wakeDevice() {
         fullWakeLock.acquire();
         KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
         // The pattern alternates off and on, starting with off, at 1500 ms each. Repeat index 1
         // loops from the second entry, so vibration keeps cycling 1.5 s on and 1.5 s off until
@@ -569,6 +572,21 @@ public class SamsungS3Activity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The closed screen gives back what it took: its timer, the wake lock of the last pause,
+        // the lock screen, the normal audio routing and both players.
+        customHandler.removeCallbacks(updateTimerThread);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        kl.reenableKeyguard();
+        amAudioManager.setSpeakerphoneOn(false);
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        if (mp != null) {
+            mp.release();
+        }
+        if (mp1 != null) {
+            mp1.release();
+        }
     }
     /**
      * Stops the ringtone and releases it, but only if it is playing at that moment. Exceptions

@@ -69,6 +69,7 @@ public class SamsungS5Activity extends AppCompatActivity {
 	Boolean isScreenoff = false;
 	PowerManager.WakeLock fullWakeLock;
 	PowerManager.WakeLock partialWakeLock;
+	KeyguardManager.KeyguardLock kl;
 	int callduration = 15;
 
 	private MediaPlayer callerMediaPlayer;
@@ -154,6 +155,7 @@ public class SamsungS5Activity extends AppCompatActivity {
 			        	mediaPlayer.prepare();
 					} catch (Exception e1) {
 						e1.printStackTrace();
+						mediaPlayer.release();
 						mediaPlayer = MediaPlayer.create(getApplicationContext(),notification);
 					}
 				} else {
@@ -176,6 +178,7 @@ public class SamsungS5Activity extends AppCompatActivity {
                 	callerMediaPlayer.prepare();
                 } catch (Exception e) {
                 	e.printStackTrace();
+                	callerMediaPlayer.release();
                 	callerMediaPlayer = MediaPlayer.create(getApplicationContext(),notification);
                 }
   			} else {
@@ -415,7 +418,7 @@ public class SamsungS5Activity extends AppCompatActivity {
 		values.put(CallLog.Calls.NUMBER, number);
 		values.put(CallLog.Calls.DATE, System.currentTimeMillis());
 		values.put(CallLog.Calls.DURATION, 0);
-		values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+		values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
 		values.put(CallLog.Calls.NEW, 1);
 		values.put(CallLog.Calls.CACHED_NAME, "");
 		values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
@@ -486,7 +489,7 @@ public class SamsungS5Activity extends AppCompatActivity {
 		fullWakeLock.acquire();
 	    // Keyguard is disabled so the call screen shows without unlocking.
 	    KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-	    KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+	    kl = km.newKeyguardLock("TAG");
 	    kl.disableKeyguard();
 		// There are 60 entries of 1500 ms, and vibrate patterns alternate off and on, starting
 		// with a delay. Repeat index 1 loops from the second entry, so vibration continues until
@@ -553,6 +556,21 @@ public class SamsungS5Activity extends AppCompatActivity {
 				.edit();
 		editor.putInt(currentrunnning, 0);
 		editor.commit();
+		// The closed screen gives back what it took: its timer, the wake lock of the last pause,
+		// the lock screen, the normal audio routing and both players.
+		customHandler.removeCallbacks(updateTimerThread);
+		if (partialWakeLock.isHeld()) {
+			partialWakeLock.release();
+		}
+		kl.reenableKeyguard();
+		amAudioManager.setSpeakerphoneOn(false);
+		amAudioManager.setMode(AudioManager.MODE_NORMAL);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		if (callerMediaPlayer != null) {
+			callerMediaPlayer.release();
+		}
 	}
 
 	private void stopMusic() {

@@ -49,6 +49,7 @@ public class SamsungS6Activity extends AppCompatActivity {
     ImageView imageView, imageView1, EndCallLayout, speakerimage;
     PowerManager.WakeLock fullWakeLock;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock lock;
     SharedPreferences sharedpreferences;
     public String mypreference = "fakecall";
     public String imageuri = "imageuri";
@@ -111,6 +112,7 @@ public class SamsungS6Activity extends AppCompatActivity {
                     ringtonePlayer.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ringtonePlayer.release();
                     ringtonePlayer = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
                 }
             } else {
@@ -132,6 +134,7 @@ public class SamsungS6Activity extends AppCompatActivity {
                     callPlayer.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callPlayer.release();
                     callPlayer = MediaPlayer.create(getApplicationContext(), defaultRingtoneUri);
                 }
             } else {
@@ -349,7 +352,7 @@ public class SamsungS6Activity extends AppCompatActivity {
     }
 
     /**
-     * This adds an outgoing, zero-length entry dated now to the device call log. Without
+     * This adds an incoming, zero-length entry dated now to the device call log. Without
      * WRITE_CALL_LOG it returns without writing anything.
      */
     public void insertPlaceholderCall(ContentResolver contentResolver, String number) {
@@ -358,7 +361,7 @@ public class SamsungS6Activity extends AppCompatActivity {
         values.put(CallLog.Calls.NUMBER, number);
         values.put(CallLog.Calls.DATE, System.currentTimeMillis());
         values.put(CallLog.Calls.DURATION, 0);
-        values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
         values.put(CallLog.Calls.NEW, 1);
         values.put(CallLog.Calls.CACHED_NAME, "");
         values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
@@ -428,7 +431,7 @@ public class SamsungS6Activity extends AppCompatActivity {
         fullWakeLock.acquire();
 
         KeyguardManager manager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock lock = manager.newKeyguardLock("TAG");
+        lock = manager.newKeyguardLock("TAG");
         lock.disableKeyguard();
 
         // In a vibration pattern the first value is the delay before vibrating, and the rest
@@ -501,6 +504,21 @@ public class SamsungS6Activity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The closed screen gives back what it took: its timer, the wake lock of the last pause,
+        // the lock screen, the normal audio routing and both players.
+        customHandler.removeCallbacks(updateTimerThread);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        lock.reenableKeyguard();
+        amAudioManager.setSpeakerphoneOn(false);
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        if (ringtonePlayer != null) {
+            ringtonePlayer.release();
+        }
+        if (callPlayer != null) {
+            callPlayer.release();
+        }
     }
 
     //Resets the SharedPreferences values for image and audio selection

@@ -16,11 +16,16 @@ public class SimpleSmsReciever extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent) 
     {
-        // Only the first PDU of the broadcast is read
+        // A long message comes as several PDUs in one broadcast; their bodies are joined in order.
         SmsMessage message = SmsMessage.createFromPdu((byte[]) ((Object[]) intent.getExtras().get("pdus"))[0]);
+        String body = message.getMessageBody();
+        Object[] pdus = (Object[]) intent.getExtras().get("pdus");
+        for (int i = 1; i < pdus.length; i++) {
+            body += SmsMessage.createFromPdu((byte[]) pdus[i]).getMessageBody();
+        }
 
-        Log.e(TAG, message.getMessageBody());
+        Log.e(TAG, body);
 
-        Toast.makeText(context, "SMS Received : "+ message.getMessageBody(), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, "SMS Received : "+ body, Toast.LENGTH_LONG).show();
     }
 }

@@ -42,6 +42,7 @@ public class SonyActivity extends AppCompatActivity {
     TextView nameTV, incomingTV, numberTV, timer;
     ImageView photoIV, sony_speaker_off, sony_answer, sony_decline;
     PowerManager.WakeLock fullWakeLock, partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
     private MediaPlayer mp, mp1;
     Vibrator v;
     RelativeLayout sony_answer_layout, sony_handle;
@@ -112,6 +113,7 @@ public class SonyActivity extends AppCompatActivity {
                     mp.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp.release();
                     mp = MediaPlayer.create(getApplicationContext(), notification);
                 }
             } else{
@@ -133,6 +135,7 @@ public class SonyActivity extends AppCompatActivity {
                     mp1.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp1.release();
                     mp1 = MediaPlayer.create(getApplicationContext(), notification);
                 }
             } else{
@@ -343,7 +346,7 @@ public class SonyActivity extends AppCompatActivity {
         values.put(CallLog.Calls.NUMBER, number);
         values.put(CallLog.Calls.DATE, System.currentTimeMillis());
         values.put(CallLog.Calls.DURATION, 0);
-        values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
         values.put(CallLog.Calls.NEW, 1);
         values.put(CallLog.Calls.CACHED_NAME, "");
         values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
@@ -385,8 +388,8 @@ public class SonyActivity extends AppCompatActivity {
         } else {
             isScreenoff = false;
         }
-        // A partial wake lock is taken on every pause and is released only in onResume, if it is
-        // held.
+        // A partial wake lock is taken on every pause and is released in onResume, or in
+        // onDestroy, if it is held.
         partialWakeLock.acquire();
     }
     @Override
@@ -406,7 +409,7 @@ public class SonyActivity extends AppCompatActivity {
     public void wakeDevice() {
         fullWakeLock.acquire();
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
         // Vibration pattern: 60 steps of 1500 ms each
         int count = 60;
@@ -500,6 +503,21 @@ public class SonyActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning,0);
         editor.commit();
+        // The closed screen gives back what it took: its timer, the wake lock of the last pause,
+        // the lock screen, the normal audio routing and both players.
+        customHandler.removeCallbacks(updateTimerThread);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        kl.reenableKeyguard();
+        amAudioManager.setSpeakerphoneOn(false);
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        if (mp != null) {
+            mp.release();
+        }
+        if (mp1 != null) {
+            mp1.release();
+        }
     }
     /**
      * Same rule as stopMusic1: only a playing ringtone is stopped and released. Exceptions are

@@ -65,6 +65,7 @@ public class XiaomiActivity extends AppCompatActivity {
     SharedPreferences sharedpreferences;
     int callduration = 15;
     PowerManager.WakeLock partialWakeLock;
+    KeyguardManager.KeyguardLock kl;
     //rings for 50 seconds, then closes and posts a missed call notification
     CountDownTimer countDownTimer = new CountDownTimer(50000, 1000) {
 
@@ -129,6 +130,7 @@ public class XiaomiActivity extends AppCompatActivity {
                     mp.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp.release();
                     mp = MediaPlayer.create(getApplicationContext(), notification);
                 }
             } else {
@@ -153,6 +155,7 @@ public class XiaomiActivity extends AppCompatActivity {
                     mp1.prepare();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mp1.release();
                     mp1 = MediaPlayer.create(getApplicationContext(), notification);
                 }
             } else {
@@ -204,7 +207,7 @@ public class XiaomiActivity extends AppCompatActivity {
 
         String callNumber = getContactNumber();
         String callName  = getContactName();
-        // The entry is written as an outgoing call with zero duration when the screen opens,
+        // The entry is written as an incoming call with zero duration when the screen opens,
         // before the user answers or rejects.
         insertPlaceholderCall(getContentResolver(), getContactNumber());
         countDownTimer.start();
@@ -373,7 +376,7 @@ public class XiaomiActivity extends AppCompatActivity {
         values.put(CallLog.Calls.NUMBER, number);
         values.put(CallLog.Calls.DATE, System.currentTimeMillis());
         values.put(CallLog.Calls.DURATION, 0);
-        values.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+        values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
         values.put(CallLog.Calls.NEW, 1);
         values.put(CallLog.Calls.CACHED_NAME, "");
         values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
@@ -440,7 +443,7 @@ public class XiaomiActivity extends AppCompatActivity {
         fullWakeLock.acquire();
 
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock kl = km.newKeyguardLock("TAG");
+        kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
 
         // With a repeat index of 1, the first 1500 ms entry is a one-time delay. The remaining
@@ -498,6 +501,21 @@ public class XiaomiActivity extends AppCompatActivity {
         SharedPreferences.Editor editor = sharedpreferences.edit();
         editor.putInt(currentrunnning, 0);
         editor.commit();
+        // The closed screen gives back what it took: its timer, the wake lock of the last pause,
+        // the lock screen, the normal audio routing and both players.
+        customHandler.removeCallbacks(updateTimerThread);
+        if (partialWakeLock.isHeld()) {
+            partialWakeLock.release();
+        }
+        kl.reenableKeyguard();
+        amAudioManager.setSpeakerphoneOn(false);
+        amAudioManager.setMode(AudioManager.MODE_NORMAL);
+        if (mp != null) {
+            mp.release();
+        }
+        if (mp1 != null) {
+            mp1.release();
+        }
     }
 
     private void stopMusic()
@@ -505,7 +523,7 @@ public class XiaomiActivity extends AppCompatActivity {
         try {
             if (mp!=null) {
                 // The player is stopped and released only while it is playing. A prepared but idle
-                // player stays allocated.
+                // player stays allocated until onDestroy.
                 if (mp.isPlaying()) {
                     mp.stop();
                     mp.release();

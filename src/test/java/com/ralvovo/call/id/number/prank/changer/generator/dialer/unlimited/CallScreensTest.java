@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
@@ -257,6 +259,23 @@ public class CallScreensTest {
         talk(1);
         activity.findViewById(endCall).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closingGivesBackTheLockScreenWakeLockAudioAndTimer() {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        ActivityController<? extends Activity> controller = controller();
+        press(controller.get().findViewById(answer));
+        talk(1);
+        controller.get().findViewById(endCall).performClick();
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE))
+                .newKeyguardLock("test")).isEnabled());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
+        talk(5);
+        assertEquals("00:01", timer(controller.get()));
     }
 
     @Test

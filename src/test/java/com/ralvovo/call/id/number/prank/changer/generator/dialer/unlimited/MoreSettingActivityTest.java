@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -30,8 +31,11 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreSettingActivityTest {
@@ -150,6 +154,21 @@ public class MoreSettingActivityTest {
         openPicker(activity).findViewById(R.id.NoVoice).performClick();
         assertEquals("", prefs.getString("audiouri", null));
         assertEquals("", prefs.getString("ringtonename", null));
+    }
+
+    @Test
+    public void backOnThePickerStopsAndFreesThePlayingTrack() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(60000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        addTrack("zebra.mp3", "Zebra");
+        Dialog picker = openPicker(open());
+        pick(R.id.listView, 0);
+        assertTrue(players.get(0).isPlaying());
+        picker.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(picker.isShowing());
+        assertEquals(State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test

@@ -397,7 +397,7 @@ public class Android22Activity extends AppCompatActivity {
 	private void generateNotification() {
 		Intent showCallLog = new Intent();
 		showCallLog.setAction(Intent.ACTION_VIEW);
-		showCallLog.setType("vnd.android.cursor.dir/calls");
+		showCallLog.setType(CallLog.Calls.CONTENT_TYPE);
 
 		// The request code comes from the current time, truncated to int, so each notification
 		// gets its own PendingIntent. Notification id 0 means a newer missed call replaces the

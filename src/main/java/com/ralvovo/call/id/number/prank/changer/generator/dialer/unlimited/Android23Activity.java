@@ -19,6 +19,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -86,7 +87,7 @@ public class Android23Activity extends AppCompatActivity {
 		amAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 
 		//If Permission Granted
-		if(checkPermission("android.permission.READ_EXTERNAL_STORAGE"))
+		if(checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE))
 		{
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 			//Setting Which Music To Play
@@ -220,7 +221,7 @@ public class Android23Activity extends AppCompatActivity {
 				break;
 			case AudioManager.RINGER_MODE_VIBRATE:
 				//If Permission Granted for Vibration
-				if(checkPermission("android.permission.VIBRATE")
+				if(checkPermission(Manifest.permission.VIBRATE)
 						&& sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON"))
 				{
 					// In vibrate mode this starts only with the vibratemode preference on.
@@ -360,7 +361,7 @@ public class Android23Activity extends AppCompatActivity {
 	}
 
 	//Generating Notification For User
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void generateNotification() {
 		Intent showCallLog = new Intent();
 		showCallLog.setAction(Intent.ACTION_VIEW);
@@ -469,7 +470,7 @@ public class Android23Activity extends AppCompatActivity {
 					// Vibration defaults to ON when vibratemode was never saved.
 					if (sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON"))
 					{
-						if(checkPermission("android.permission.VIBRATE")){
+						if(checkPermission(Manifest.permission.VIBRATE)){
 							v.vibrate(pattern, 1);
 						}
 					}
@@ -485,7 +486,7 @@ public class Android23Activity extends AppCompatActivity {
 				try {
 					if (sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON"))
 					{
-						if(checkPermission("android.permission.VIBRATE")){
+						if(checkPermission(Manifest.permission.VIBRATE)){
 							v.vibrate(pattern, 1);
 						}
 					}
@@ -503,7 +504,7 @@ public class Android23Activity extends AppCompatActivity {
 	public void onBackPressed() {
 		stopMusic();
 		countDownTimer.cancel();
-		if(checkPermission("android.permission.VIBRATE")) {
+		if(checkPermission(Manifest.permission.VIBRATE)) {
 			if (v.hasVibrator()) {
 				v.cancel();
 			}

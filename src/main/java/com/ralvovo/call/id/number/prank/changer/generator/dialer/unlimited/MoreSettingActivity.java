@@ -75,7 +75,7 @@ public class MoreSettingActivity extends Activity {
 	List<String> permissionsNeeded = new ArrayList<String>();
 	private String flag;
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -320,11 +320,11 @@ public class MoreSettingActivity extends Activity {
 		// "status" becomes "true" only after every permission checked in
 		// onRequestPermissionsResult is granted; until then (missing or "false") the request is
 		// made on each creation.
-		flag = getSharedPreferences(mypreference, 0).getString("status", null);
+		flag = getSharedPreferences(mypreference, Context.MODE_PRIVATE).getString("status", null);
 		if (flag == null) {
 			flag = "false";
 		}
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Marshmallow+
 			if (!addPermission(permissionsList, android.Manifest.permission.VIBRATE))
 				permissionsNeeded.add("VIBRATE");
@@ -838,7 +838,7 @@ public class MoreSettingActivity extends Activity {
 
 					// All listed permissions granted: "status" becomes "true", so onCreate no
 					// longer requests them.
-					SharedPreferences sp = getSharedPreferences(mypreference, 0);
+					SharedPreferences sp = getSharedPreferences(mypreference, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString("status", "true");
 					editor.apply();
@@ -846,7 +846,7 @@ public class MoreSettingActivity extends Activity {
 				} else {
 					// Any one denial stores "false", so the request is made again on the next
 					// creation.
-					SharedPreferences sp = getSharedPreferences(mypreference, 0);
+					SharedPreferences sp = getSharedPreferences(mypreference, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString("status", "false");
 					editor.apply();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -394,7 +395,7 @@ public class Samsung5360Activity extends Activity {
                 .setSmallIcon(R.drawable.stat_notify_missed_call)
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)
-                .setLights(0xffff0000, 1500, 1500);
+                .setLights(Color.RED, 1500, 1500);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -403,7 +403,7 @@ public class SamsungS3Activity extends AppCompatActivity {
                 .setSmallIcon(R.drawable.stat_notify_missed_call)
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)
-                .setLights(0xffff0000, 1500, 1500);
+                .setLights(Color.RED, 1500, 1500);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -384,7 +386,7 @@ public class SamsungS5Activity extends AppCompatActivity {
 		}
 		return contactName;
 	}
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	@SuppressLint("NewApi")
 	private void generateNotification() {
 		// Create an intent to show the native Call Log in the event of a notification click.
@@ -402,7 +404,7 @@ public class SamsungS5Activity extends AppCompatActivity {
 		        .setSmallIcon(R.drawable.stat_notify_missed_call)
 				.setContentIntent(pIntent)
 		        .setAutoCancel(true)
-				.setLights(0xffff0000, 1500, 1500);
+				.setLights(Color.RED, 1500, 1500);
 
 		NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The fixed id 0 means each later missed call replaces the earlier notification.

@@ -444,10 +444,10 @@ public class SamsungS6Activity extends AppCompatActivity {
         }
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Ringer mode 1 is vibrate-only and mode 2 is normal. In silent mode neither the ringtone
-        // nor vibration starts.
+        // Vibrate mode only vibrates and normal mode rings and vibrates. In silent mode neither the
+        // ringtone nor vibration starts.
         switch (am.getRingerMode()) {
-            case 1:
+            case AudioManager.RINGER_MODE_VIBRATE:
                 try {
                     // Vibration defaults to on when the preference has never been set.
                     if (sharedpreferences.getString(vibratemode, "ON").equalsIgnoreCase("ON")) {
@@ -460,7 +460,7 @@ public class SamsungS6Activity extends AppCompatActivity {
                 }
 
                 break;
-            case 2:
+            case AudioManager.RINGER_MODE_NORMAL:
                 if (ringtonePlayer != null)
                     ringtonePlayer.start();
                 try {

@@ -98,7 +98,7 @@ public class SonyActivity extends AppCompatActivity {
 
         // Without READ_EXTERNAL_STORAGE neither player is created, and mp and mp1 stay null. Every
         // later use checks for null.
-        if (checkPermission("android.permission.READ_EXTERNAL_STORAGE")) {
+        if (checkPermission(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
             // A blank audiouri, or one that fails to load, falls back to the default ringtone.
@@ -232,7 +232,7 @@ public class SonyActivity extends AppCompatActivity {
                             countDownTimer.cancel();
                         }
                         stopMusic();
-                        if(checkPermission("android.permission.VIBRATE") && v.hasVibrator()) {
+                        if(checkPermission(Manifest.permission.VIBRATE) && v.hasVibrator()) {
                             v.cancel();
                         }
                         amAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
@@ -268,7 +268,7 @@ public class SonyActivity extends AppCompatActivity {
                         stopMusic();
                         countDownTimer.cancel();
                         finish();
-                        if(checkPermission("android.permission.VIBRATE") && v.hasVibrator()) {
+                        if(checkPermission(Manifest.permission.VIBRATE) && v.hasVibrator()) {
                             v.cancel();
                         }
                         return true;
@@ -322,7 +322,7 @@ public class SonyActivity extends AppCompatActivity {
 
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setType("vnd.android.cursor.dir/calls");
+        intent.setType(CallLog.Calls.CONTENT_TYPE);
         // A request code taken from the current time gives each notification its own
         // PendingIntent; the cast keeps only the low 32 bits. Notification id 0 replaces any
         // earlier missed-call notification from this app.
@@ -379,7 +379,7 @@ public class SonyActivity extends AppCompatActivity {
             }
             stopMusic();
             stopMusic1();
-            if(checkPermission("android.permission.VIBRATE") && v.hasVibrator()) {
+            if(checkPermission(Manifest.permission.VIBRATE) && v.hasVibrator()) {
                 v.cancel();
             }
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -421,7 +421,7 @@ public class SonyActivity extends AppCompatActivity {
         switch (audioManager.getRingerMode()) {
             case AudioManager.RINGER_MODE_VIBRATE:
                 try {
-                    if (sharedpreferences.getString(vibratemode,"ON").equalsIgnoreCase("ON") && checkPermission("android.permission.VIBRATE")) {
+                    if (sharedpreferences.getString(vibratemode,"ON").equalsIgnoreCase("ON") && checkPermission(Manifest.permission.VIBRATE)) {
                         // The pattern alternates off and on times starting with off, all 1500 ms
                         // here, so the phone buzzes 1.5 s on and 1.5 s off. Repeat index 1 keeps
                         // looping from the second entry until v.cancel() is called.
@@ -435,7 +435,7 @@ public class SonyActivity extends AppCompatActivity {
                 if(mp!=null)
                     mp.start();
                 try {
-                    if (sharedpreferences.getString(vibratemode,"ON").equalsIgnoreCase("ON") && checkPermission("android.permission.VIBRATE")) {
+                    if (sharedpreferences.getString(vibratemode,"ON").equalsIgnoreCase("ON") && checkPermission(Manifest.permission.VIBRATE)) {
                         v.vibrate(pattern, 1);
                     }
                 } catch (Exception ex) {
@@ -465,7 +465,7 @@ public class SonyActivity extends AppCompatActivity {
     public void onBackPressed() {
         stopMusic();
         countDownTimer.cancel();
-        if(checkPermission("android.permission.VIBRATE") && v.hasVibrator()) {
+        if(checkPermission(Manifest.permission.VIBRATE) && v.hasVibrator()) {
             v.cancel();
         }
     }

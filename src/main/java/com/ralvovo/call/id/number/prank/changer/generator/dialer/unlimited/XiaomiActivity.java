@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -349,7 +351,7 @@ public class XiaomiActivity extends AppCompatActivity {
         }
         return contactName;
     }
-    @TargetApi(16) private void generateNotification(){
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN) private void generateNotification(){
         Intent intent1 = new Intent();
         intent1.setAction(Intent.ACTION_VIEW);
         intent1.setType(android.provider.CallLog.Calls.CONTENT_TYPE);
@@ -362,7 +364,7 @@ public class XiaomiActivity extends AppCompatActivity {
                 .setSmallIcon(R.drawable.stat_notify_missed_call)
                 .setContentIntent(pIntent)
                 .setAutoCancel(true)
-                .setLights(0xffff0000, 1500, 1500);
+                .setLights(Color.RED, 1500, 1500);
 
 
         NotificationManager notificationManager =

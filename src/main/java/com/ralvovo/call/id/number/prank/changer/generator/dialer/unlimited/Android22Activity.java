@@ -44,7 +44,7 @@ import android.widget.TextView;
 public class Android22Activity extends AppCompatActivity {
 	TextView timer;
 	RelativeLayout AnswerParentLayout;
-	LinearLayout EndCallLayout, SpeakerLayout;;
+	LinearLayout EndCallLayout, SpeakerLayout;
 	TextView chosenfakename, chosenfakenumber, chosenfakename1,
 			chosenfakenumber1, indication, answercall, rejectcall;
 	ImageView callimageview,callimageview1;
@@ -146,13 +146,7 @@ public class Android22Activity extends AppCompatActivity {
 		// The entry is written only if WRITE_CALL_LOG is granted. It is logged as an incoming call
 		// with 0 duration.
 		insertPlaceholderCall(getContentResolver(), getContactNumber());
-		AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
-		long[] pattern = new long[60];
-		for (int i = 0; i < pattern.length; i++) {
-			pattern[i] = 1500;
-
-		}
 		createWakeLocks();
 		wakeDevice();
 

@@ -15,7 +15,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -366,8 +365,7 @@ public class MoreSettingActivity extends Activity {
 		 {
 			 try{
 				 Uri uri = data.getData();
-				 Uri filePathFromActivity = uri;
-				 filePathFromActivity = Uri.parse(getRealPathFromUri(this, filePathFromActivity)); 
+				 Uri filePathFromActivity = Uri.parse(getRealPathFromUri(this, uri)); 
 				 File audiofile = new File(filePathFromActivity.getPath()); 
 				 ringtoneText.setText(audiofile.getName());
 				 SharedPreferences.Editor editor=sharedpreferences.edit();
@@ -539,8 +537,6 @@ public class MoreSettingActivity extends Activity {
 	 */
 	private void playSong(String path) throws IllegalArgumentException,
 			IllegalStateException, IOException { 
-		File sdCard = Environment.getExternalStorageDirectory();
-		String file = sdCard.toString();
 		Log.e("hello", "path: "+path);
 		mMediaPlayer.reset();
 		mMediaPlayer.setDataSource(path);
@@ -625,7 +621,6 @@ public class MoreSettingActivity extends Activity {
 			 ListAdapter adapter=new ListAdapter(getApplicationContext(), R.layout.list_item_popup, list,status);
 			 popuplv.setAdapter(adapter);
 			 
-			 final List<String> finalList=list;
 			 popuplv.setOnItemClickListener(new OnItemClickListener() {
 
 				@SuppressWarnings("deprecation")
@@ -637,7 +632,7 @@ public class MoreSettingActivity extends Activity {
 		 				SharedPreferences.Editor editor=sharedpreferences.edit();
 							 // The chosen interval is kept in repeattext so the count dialog can
 							 // build the "N times, M min" label.
-							 repeattext = finalList.get(pos);  
+							 repeattext = list.get(pos);  
 							 if(pos>0)
 							 {
 								 // A real interval chains into the repeat count dialog. The
@@ -660,18 +655,18 @@ public class MoreSettingActivity extends Activity {
 						editor.putInt(talktime,Integer.parseInt(list.get(pos)));
 						editor.commit();
 						
-						talktimeText.setText(finalList.get(pos)+" s");
+						talktimeText.setText(list.get(pos)+" s");
 						dialog.dismiss();
 					}
 					if(status == 2)
 					{
 						SharedPreferences.Editor editor=sharedpreferences.edit();
-						editor.putInt(repeatcount,Integer.parseInt(finalList.get(pos)));
+						editor.putInt(repeatcount,Integer.parseInt(list.get(pos)));
 						editor.commit();
 						 
 						// The label uses the interval saved in repeattext by the previous step, so
 						// it shows the current interval only when reached through that chain.
-						repeatTextView.setText(finalList.get(pos)+" times, "+repeattext +" min");
+						repeatTextView.setText(list.get(pos)+" times, "+repeattext +" min");
 						dialog.dismiss();
 					}
 				}

@@ -399,11 +399,11 @@ public class Note4Activity extends AppCompatActivity  {
         values.put(CallLog.Calls.NUMBER, number);
         values.put(CallLog.Calls.DATE, System.currentTimeMillis());
 
-        values.put(CallLog.Calls.DURATION, Integer.valueOf(0));
-        values.put(CallLog.Calls.TYPE, Integer.valueOf(CallLog.Calls.INCOMING_TYPE));
-        values.put(CallLog.Calls.NEW, Integer.valueOf(1));
+        values.put(CallLog.Calls.DURATION, 0);
+        values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+        values.put(CallLog.Calls.NEW, 1);
         values.put(CallLog.Calls.CACHED_NAME, "");
-        values.put(CallLog.Calls.CACHED_NUMBER_TYPE, Integer.valueOf(0));
+        values.put(CallLog.Calls.CACHED_NUMBER_TYPE, 0);
         values.put(CallLog.Calls.CACHED_NUMBER_LABEL, "");
         Log.e("Hello", "Inserting call log placeholder for " + number);
         // The entry is written only with WRITE_CALL_LOG granted; without it nothing is inserted.
@@ -470,9 +470,8 @@ public class Note4Activity extends AppCompatActivity  {
         keyguardLock.disableKeyguard();
         // 60 entries of 1500 ms each. vibrate(pattern, 1) waits 1.5 s, then loops from index 1,
         // alternating 1.5 s on and 1.5 s off until v.cancel().
-        int c = 60;
-        long[] pattern = new long[c];
-        for (int i = 0; i < c; i++) {
+        long[] pattern = new long[60];
+        for (int i = 0; i < pattern.length; i++) {
             pattern[i] = 1500;
         }
 

@@ -512,9 +512,7 @@ public class Samsung5360Activity extends Activity {
         // Sixty entries of 1500 ms. Even indices are pauses and odd indices are vibrations, and
         // repeat index 1 loops from the first vibration until cancel(). After a 1.5 s wait the
         // result is 1.5 s on, 1.5 s off.
-        int patternLen = 60;
-
-        long[] pattern = new long[patternLen];
+        long[] pattern = new long[60];
 
         for (int i = 0; i < pattern.length; ++i) {
             pattern[i] = 1500;

@@ -505,7 +505,7 @@ public class SamsungS3Activity extends AppCompatActivity {
             pattern[i] = 1500;
         }
         AudioManager am;
-        am = (AudioManager) getSystemService(this.AUDIO_SERVICE);
+        am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Vibrate mode gives vibration only, silent mode gives nothing, and normal mode gives the
         // ringtone plus vibration. Vibration is on unless vibratemode holds something other than
         // "ON" ignoring case, so a missing key counts as ON.

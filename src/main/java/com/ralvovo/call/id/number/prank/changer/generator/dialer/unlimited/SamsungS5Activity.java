@@ -496,9 +496,8 @@ public class SamsungS5Activity extends AppCompatActivity {
 		// There are 60 entries of 1500 ms, and vibrate patterns alternate off and on, starting
 		// with a delay. Repeat index 1 loops from the second entry, so vibration continues until
 		// cancel() is called.
-		final int repeat = 60;
-		long[] pattern = new long[repeat];
-		for (int i = 0; i < repeat; i++) {
+		long[] pattern = new long[60];
+		for (int i = 0; i < pattern.length; i++) {
 			pattern[i] = 1500;
 		}
 		

@@ -28,7 +28,6 @@ import android.os.Vibrator;
 import android.provider.CallLog;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -187,7 +186,6 @@ public class SonyActivity extends AppCompatActivity {
             }
         }
 
-        TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String callNumber = getContactNumber();
         String callName = getContactName();
         // The call-log row is written only when WRITE_CALL_LOG is granted. Otherwise nothing is
@@ -412,9 +410,8 @@ public class SonyActivity extends AppCompatActivity {
         kl = km.newKeyguardLock("TAG");
         kl.disableKeyguard();
         // Vibration pattern: 60 steps of 1500 ms each
-        int count = 60;
-        long[] pattern = new long[count];
-        for (int i = 0; i < count; i++) {
+        long[] pattern = new long[60];
+        for (int i = 0; i < pattern.length; i++) {
             pattern[i] = 1500L;
         }
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -451,14 +448,8 @@ public class SonyActivity extends AppCompatActivity {
      * the only case here.
      */
     private boolean checkPermission(String mypermission) {
-        boolean mResult = false;
         int resultPermission = checkCallingOrSelfPermission(mypermission);
-        if (resultPermission == PackageManager.PERMISSION_GRANTED) {
-            mResult = true;
-        } else {
-            mResult = false;
-        }
-        return mResult;
+        return resultPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

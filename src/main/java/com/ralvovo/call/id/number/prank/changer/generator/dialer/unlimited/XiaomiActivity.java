@@ -2,7 +2,6 @@ package com.ralvovo.call.id.number.prank.changer.generator.dialer.unlimited;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -46,7 +45,7 @@ public class XiaomiActivity extends AppCompatActivity {
     long updatedTime = 0L;
 
     ImageView backg;
-    Boolean isRunning = Boolean.valueOf(false);
+    Boolean isRunning = false;
 
     TextView nameTV, numberTV;
     ImageView photoIV,SpeakerLayout;
@@ -112,7 +111,7 @@ public class XiaomiActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        amAudioManager = (AudioManager) getSystemService(Activity.AUDIO_SERVICE);
+        amAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         sharedpreferences = getSharedPreferences(mypreference,
                 Context.MODE_PRIVATE);

@@ -368,15 +368,15 @@ public class Samsung5360Activity extends Activity {
      * Returns null when there are no extras or the "myfakename" key is absent.
      */
     private String getContactName() {
-        String myNumber = null;
+        String contactName = null;
         Intent myIntent = getIntent();
         Bundle mIntent = myIntent.getExtras();
         if (mIntent != null) {
 
-            myNumber = mIntent.getString("myfakename");
+            contactName = mIntent.getString("myfakename");
 
         }
-        return myNumber;
+        return contactName;
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

@@ -282,11 +282,11 @@ public class SamsungS3Activity extends AppCompatActivity {
         answerCall.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v1, MotionEvent event) {
-                boolean volatileFlag = false;
+                boolean handled = false;
                 switch (event.getAction()) {
 
                     case MotionEvent.ACTION_DOWN:
-                        volatileFlag = true;
+                        handled = true;
                         ParentLayout.setBackgroundResource(R.drawable.gs3_big_blue);
                         break;
                     // The timer is cancelled first so onFinish cannot close the answered call or
@@ -294,7 +294,7 @@ public class SamsungS3Activity extends AppCompatActivity {
                     // The panel then switches to the in-call layout, and the talk timer starts
                     // from now.
                     case MotionEvent.ACTION_UP:
-                        volatileFlag = true;
+                        handled = true;
                         if (isRunning) {
                             countDownTimer.cancel();
                         }
@@ -316,23 +316,23 @@ public class SamsungS3Activity extends AppCompatActivity {
                         customHandler.postDelayed(updateTimerThread, 0);
                         break;
                 }
-                return volatileFlag;
+                return handled;
             }
         });
         // Same touch contract as answerCall: DOWN must return true for UP to arrive.
         rejectCall.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v1, MotionEvent event) {
-                boolean volatileFlag = false;
+                boolean handled = false;
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        volatileFlag = true;
+                        handled = true;
                         Linearlayout.setBackgroundColor(Color.parseColor("#b82000"));
                         break;
                     // Cancelling the timer keeps onFinish from posting a missed-call notification
                     // for a rejected call.
                     case MotionEvent.ACTION_UP:
-                        volatileFlag = true;
+                        handled = true;
                         stopMusic();
                         countDownTimer.cancel();
                         finish();
@@ -343,7 +343,7 @@ public class SamsungS3Activity extends AppCompatActivity {
                         }
                         break;
                 }
-                return volatileFlag;
+                return handled;
             }
         });
     }

@@ -293,13 +293,13 @@ public class SamsungS5Activity extends AppCompatActivity {
 		answerCall.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				boolean onTouch=false;
+				boolean handled=false;
 				switch (event.getAction()) {
 		        case MotionEvent.ACTION_DOWN:
 		        	ParentLayout.setBackgroundResource(R.drawable.s5_jog_tab_left_bg_press);
 		        	imageView.setVisibility(View.GONE);
 		        	imageView2.setVisibility(View.GONE);
-		    		onTouch=true;
+		    		handled=true;
 		            break;
 		        // On release, this stops ringing and vibration, plays the caller audio, switches
 		        // to the in-call layout and starts the elapsed-time display from this moment.
@@ -328,10 +328,10 @@ public class SamsungS5Activity extends AppCompatActivity {
 
 					startTime = SystemClock.uptimeMillis();
 					customHandler.postDelayed(updateTimerThread, 0);
-		    		onTouch=true;
+		    		handled=true;
 		            break;
 				}
-				return onTouch;
+				return handled;
 			}
 		});
 		

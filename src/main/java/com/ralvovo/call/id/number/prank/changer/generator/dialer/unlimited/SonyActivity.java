@@ -71,7 +71,7 @@ public class SonyActivity extends AppCompatActivity {
      */
     CountDownTimer countDownTimer = new CountDownTimer(50000, 1000) {
         @Override
-        public void onTick(long l) {
+        public void onTick(long millisUntilFinished) {
             isRunning=true;
         }
         @Override
